@@ -1,0 +1,52 @@
+package com.nordenor.lockscreen.service;
+
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.nordenor.lockscreen.utils.DeviceUtils;
+import com.nordenor.lockscreen.reciever.IosReceiver;
+
+public class RunningTaskService extends Service {
+	private IBinder binder = new LocalBinder();
+	private BroadcastReceiver screenReceiver;
+
+	public class LocalBinder extends Binder {
+
+	}
+
+	@Override
+	public void onCreate() {
+
+		super.onCreate();
+		disableKeyguard3();
+		IntentFilter screenStateFilter = new IntentFilter();
+		screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
+		screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		DeviceUtils.setState(this,false);
+
+		screenReceiver = new IosReceiver();
+		registerReceiver(screenReceiver, screenStateFilter);
+	}
+
+	 private void disableKeyguard3() {
+		KeyguardManager myKeyManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
+		myKeyManager.newKeyguardLock("IN").disableKeyguard();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(screenReceiver);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+}

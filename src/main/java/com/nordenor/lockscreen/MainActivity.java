@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.cardViewTimeLock: {
-                timeLockDialog.refresh();
+                timeLockDialog.selectCurrentTimeout();
                 timeLockDialog.show();
                 break;
             }

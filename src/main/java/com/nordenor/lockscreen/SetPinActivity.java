@@ -18,7 +18,7 @@ public class SetPinActivity extends Activity {
     private String newPin = "";
     /**
      * step 0 checks the current PIN, step 1 waits for a new PIN, step 2 waits for it to be
-     * confirmed. onNewPin acts only in step 1, and onPinEntered only in steps 0 and 2.
+     * confirmed. onNewPinSet acts only in step 1, and onPinCorrect only in steps 0 and 2.
      */
     private int step = 0;
     private int mode = 0; //0, 1: toggle a setting after pin check, 2: change pin
@@ -33,7 +33,7 @@ public class SetPinActivity extends Activity {
 
         passcodeLayout.setInputPinResult(new PinResultListener() {
             @Override
-            public void onPinEntered() {
+            public void onPinCorrect() {
                 if (step == 0) {
                     if (mode == 0) {
                         boolean isOn = DeviceUtils.isPasscodeEnabled(SetPinActivity.this);
@@ -54,7 +54,7 @@ public class SetPinActivity extends Activity {
                         }
                         finish();
                     } else if (mode == 2) {
-                        // The current PIN was accepted, so the next expected callback is onNewPin.
+                        // The current PIN was accepted; the next expected callback is onNewPinSet.
                         step++;
                         passcodeLayout.setMode(1);
                         passcodeLayout.setTitle(getString(R.string.insert_new_pin));
@@ -63,7 +63,7 @@ public class SetPinActivity extends Activity {
                 } else if (step == 2) {
                     //new pin, save
                     DeviceUtils.setPasscodeEnabled(SetPinActivity.this, true);
-                    // newPin was made the right PIN in onNewPin, so this stores the value entered
+                    // newPin was made the right PIN in onNewPinSet, so this stores the value entered
                     // in step 1.
                     DeviceUtils.savePin(SetPinActivity.this, newPin);
                     DeviceUtils.setLockEnabled(SetPinActivity.this, true);
@@ -72,14 +72,14 @@ public class SetPinActivity extends Activity {
             }
 
             @Override
-            public void onPinCleared() {
+            public void onPinWrong() {
 
             }
         });
 
         passcodeLayout.setInputNewPinResult(new NewPinListener() {
             @Override
-            public void onNewPin(String pin) {
+            public void onNewPinSet(String pin) {
                 if (step == 1) {
                     step = 2;
                     newPin = pin;

@@ -5,10 +5,10 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.a.a.c;
+import com.romainpiel.shimmer.ShimmerTextView;
 import com.nordenor.lockscreen.StyleResources.TextStyleable;
 
-public class MyShimmerTextView extends c {
+public class MyShimmerTextView extends ShimmerTextView {
 
     public MyShimmerTextView(Context context) {
         super(context);

@@ -72,8 +72,8 @@ import com.nordenor.lockscreen.listener.SoundModeListener;
 import com.nordenor.lockscreen.listener.NotificationClickListener;
 import com.nordenor.lockscreen.listener.RotationListener;
 import com.nordenor.lockscreen.listener.PinResultListener;
-import com.nordenor.lockscreen.utils.CommonUtils;
-import com.nordenor.lockscreen.utils.DeviceUtils;
+import com.nordenor.lockscreen.util.CommonUtils;
+import com.nordenor.lockscreen.util.DeviceUtils;
 import com.nordenor.lockscreen.adapter.NotificationAdapter;
 import com.nordenor.lockscreen.model.NotificationModel;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -438,7 +438,7 @@ public class LockscreenService extends Service {
 
     private void updateOperatorName() {
         String operator = getOperatorName();
-        boolean isOperatorNameExists = operator != null & !operator.equals("");
+        boolean isOperatorNameExists = operator != null && !operator.equals("");
         if (isOperatorNameExists) {
             operatorLayout.setOperatornameTv(operator);
         } else {
@@ -589,13 +589,13 @@ public class LockscreenService extends Service {
     Runnable wallpaperBlurRunnable = new Runnable() {
         @Override
         public void run() {
-            a.a.a.a_2.a(LockscreenService.this).a(10).b(6)
+            jp.wasabeef.blurry.Blurry.with(LockscreenService.this).radius(10).sampling(6)
 
-                    .c(Color.argb(66, 0, 192, 192))
-                    .a()
+                    .color(Color.argb(66, 0, 192, 192))
+                    .async()
 
-                    .a(blurImageView)
-                    .a(blurImageView);
+                    .capture(blurImageView)
+                    .into(blurImageView);
         }
     };
     Handler hideHandler = new Handler();
@@ -771,8 +771,8 @@ public class LockscreenService extends Service {
 
     public class HomePagerAdapter extends PagerAdapter {
         private LayoutInflater inflater = null;
-        com.a.a.c shimmerView;
-        com.a.a.b_2 shimmerAnimator;
+        com.romainpiel.shimmer.ShimmerTextView shimmerView;
+        com.romainpiel.shimmer.Shimmer shimmerAnimator;
 
         @Override
         public int getCount() {
@@ -812,7 +812,7 @@ public class LockscreenService extends Service {
             } else {
                 itemView = inflater.inflate(R.layout.page_2, null);
 
-                shimmerView = (com.a.a.c) itemView.findViewById(R.id.shimmer_tv);
+                shimmerView = (com.romainpiel.shimmer.ShimmerTextView) itemView.findViewById(R.id.shimmer_tv);
                 startShimmer();
 
                 musicLayout = (LinearLayout) itemView.findViewById(R.id.myLayoutMusic);
@@ -912,7 +912,7 @@ public class LockscreenService extends Service {
             audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
             deviceModeButton.setSoundModeListerner(new SoundModeListener() {
                 @Override
-                public void onSoundModeSelected(int mode) {
+                public void onModeChanged(int mode) {
                     audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
                     // Button modes: 0 = sound, 1 = silent, 2 = vibrate
                     switch (mode) {
@@ -1044,11 +1044,11 @@ public class LockscreenService extends Service {
         }
 
         public void startShimmer() {
-            if (shimmerAnimator != null && shimmerAnimator.b()) {
-                shimmerAnimator.a();
+            if (shimmerAnimator != null && shimmerAnimator.isAnimating()) {
+                shimmerAnimator.cancel();
             } else {
-                shimmerAnimator = new com.a.a.b_2();
-                shimmerAnimator.a(shimmerView);
+                shimmerAnimator = new com.romainpiel.shimmer.Shimmer();
+                shimmerAnimator.start(shimmerView);
             }
         }
 

@@ -63,23 +63,23 @@ public class NotificationService extends NotificationListenerService {
 		Bundle bundle = new Bundle();
 		NotificationModel model = new NotificationModel();
 
-		model.a = "";
+		model.appName = "";
 
 		if (appIcon != null) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			appIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] byteArray = stream.toByteArray();
-			model.b = byteArray;
+			model.iconBytes = byteArray;
 		}
 
-		model.c = pkg;
-		model.d = title;
-		model.e = content;
-		model.f = when;
-		model.g = id;
-		model.h = (clearable) ? 1 : 0;
-		model.i = sbn.getNotification().contentIntent;
-		model.j = 0;
+		model.packageName = pkg;
+		model.title = title;
+		model.description = content;
+		model.time = when;
+		model.id = id;
+		model.type = (clearable) ? 1 : 0;
+		model.contentIntent = sbn.getNotification().contentIntent;
+		model.removed = 0;
 		bundle.putParcelable("NOTI", model);
 		i.putExtras(bundle);
 		i.setPackage(getPackageName());
@@ -96,16 +96,16 @@ public class NotificationService extends NotificationListenerService {
 		Intent i = new Intent("com.nordenor.lockscreen.service.ACTION_NOTIFICATION");
 		Bundle bundle = new Bundle();
 		NotificationModel model = new NotificationModel();
-		model.a = "";
-		model.b = null;
-		model.c = pkg;
-		model.d = "";
-		model.e = "";
-		model.f = -1;
-		model.g = -1;
-		model.h = 1;
-		model.i = sbn.getNotification().contentIntent;
-		model.j = 1;
+		model.appName = "";
+		model.iconBytes = null;
+		model.packageName = pkg;
+		model.title = "";
+		model.description = "";
+		model.time = -1;
+		model.id = -1;
+		model.type = 1;
+		model.contentIntent = sbn.getNotification().contentIntent;
+		model.removed = 1;
 		bundle.putParcelable("NOTI", model);
 		i.putExtras(bundle);
 		i.setPackage(getPackageName());

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.nordenor.lockscreen.utils.DeviceUtils;
+import com.nordenor.lockscreen.util.DeviceUtils;
 import com.nordenor.lockscreen.reciever.IosReceiver;
 
 public class RunningTaskService extends Service {

@@ -1,0 +1,5 @@
+package com.nordenor.lockscreen.listener;
+
+public interface RotationListener {
+    void onRotationChanged(boolean isEnabled);
+}

@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied, puts their
-# classes on the class paths, runs Debian's aapt for R and the resource package, and writes the
+# classes on the class paths (the test AARs' in target/test-libs, which surefire adds), runs Debian's aapt for R and the resource package, and writes the
 # config that Robolectric reads.
 set -euo pipefail
 root=$(pwd)
 t=$root/target
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
+mkdir -p "$t/classes" "$t/test-libs" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 
 unpack() { # $1: folder of .aar files, $2: where their classes go
   for aar in "$1"/*.aar; do
@@ -21,7 +21,7 @@ unpack() { # $1: folder of .aar files, $2: where their classes go
   done
 }
 unpack "$t/aars/main" "$t/classes"
-unpack "$t/aars/test" "$t/test-classes"
+unpack "$t/aars/test" "$t/test-libs"
 
 res=(-S src/main/res)
 packages=()

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied, puts their
-# classes on the class paths (the test AARs' in target/test-libs, which surefire adds), runs Debian's aapt for R and the resource package, and writes the
-# config that Robolectric reads.
+# classes on the class paths (the test AARs' in target/test-libs, which surefire adds), runs
+# Debian's aapt for R and the resource package, and writes the config that Robolectric reads.
 set -euo pipefail
 root=$(pwd)
 t=$root/target

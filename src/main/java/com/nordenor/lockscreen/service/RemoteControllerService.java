@@ -79,6 +79,8 @@ public class RemoteControllerService extends NotificationListenerService
 
     public void registerClient() {
         remoteController = new RemoteController(this, this);
+        // Without an artwork size the player's metadata comes without the artwork.
+        remoteController.setArtworkConfiguration(512, 512);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.registerRemoteController(remoteController);
     }

@@ -44,13 +44,9 @@ public class NotificationsTest {
 
     void lock(boolean pin) throws Exception {
         TestApp.launch();
-        TestApp.startNextService();
-        TestApp.registerMusicService();
         DeviceUtils.setPin(app, "1234");
         DeviceUtils.setPasscodeEnabled(app, pin);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        TestApp.idle();
-        TestApp.startNextService();
+        TestApp.screenOff();
         window = TestApp.lockScreenWindow();
         listener = Robolectric.buildService(NotificationService.class).create().get();
     }

@@ -1,7 +1,6 @@
 package com.nordenor.lockscreen;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -25,11 +24,7 @@ public class StartApp {
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");
 
-        TestApp.startNextService();
-        TestApp.registerMusicService();
-        TestApp.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        TestApp.idle();
-        TestApp.startNextService();
+        TestApp.screenOff();
         System.out.println("== lock screen (the service's window)");
         print(TestApp.lockScreenWindow(), "");
     }

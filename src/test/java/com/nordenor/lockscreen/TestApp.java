@@ -67,6 +67,14 @@ public final class TestApp {
      */
     public static Service lockScreen() throws Exception {
         launch();
+        return screenOff();
+    }
+
+    /**
+     * After the launch: the started RunningTaskService, the music service's binder, screen off,
+     * then the LockscreenService that the screen-off receiver started.
+     */
+    public static Service screenOff() throws Exception {
         startNextService();
         registerMusicService();
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -118,6 +118,14 @@ public class LockScreenTest {
         return n;
     }
 
+    SignalStrength gsm(int asu) {
+        return new SignalStrength() {
+            public int getGsmSignalStrength() {
+                return asu;
+            }
+        };
+    }
+
     void battery(int level, int status, int plugged) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
                 .putExtra("scale", 200).putExtra("status", status).putExtra("plugged", plugged));
@@ -135,13 +143,11 @@ public class LockScreenTest {
         clock(t0, "hh:mm a");
         TelephonyManager tm = (TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimOperatorName("Nordnet");
-        shadowOf(tm).setSignalStrength(new SignalStrength() {
-            public int getGsmSignalStrength() {
-                return 15;
-            }
-        });
+        shadowOf(tm).setSignalStrength(gsm(15));
         assertEquals("Nordnet", text(R.id.myTextViewCarrierName));
         assertEquals(3, dots());
+        shadowOf(tm).setSignalStrength(gsm(31)); // the strongest signal fills all five
+        assertEquals(5, dots());
         shadowOf(tm).setSignalStrength(null);
         assertEquals("No Service", text(R.id.myTextViewCarrierName));
         assertEquals(0, dots());
@@ -243,6 +249,10 @@ public class LockScreenTest {
         assertTrue(await(() -> px(bg) == want));
         assertEquals(View.VISIBLE, blur.getVisibility());
         assertEquals(0f, blur.getAlpha(), 0);
+        // the second lock (LOCK_ACTION) keeps the wallpaper and its blurred copy drawn whole
+        assertEquals(1f, bg.getAlpha(), 0);
+        assertEquals(255, bg.getImageAlpha());
+        assertEquals(255, blur.getImageAlpha());
         assertTrue(await(() -> blur.getDrawable().getClass() == BitmapDrawable.class));
         assertEquals(blur.getWidth(), ((BitmapDrawable) blur.getDrawable()).getBitmap().getWidth());
         assertEquals(want, px(blur));

@@ -395,7 +395,7 @@ public class LockscreenService extends Service {
         if (DeviceUtils.isPasscodeEnabled(LockscreenService.this)) {
             passCodeInputLayout.setVisibility(View.VISIBLE);
             blurImageView.setVisibility(View.VISIBLE);
-            blurImageView.setAlpha(0);
+            blurImageView.setAlpha(0.0f);
             lockImageView.setVisibility(View.VISIBLE);
         } else {
             passCodeInputLayout.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class LockscreenService extends Service {
 
         }
         pager.setCurrentItem(1);
-        backgroundImageView.setAlpha(1);
+        backgroundImageView.setAlpha(1.0f);
         notificationAdapter.notifyDataSetChanged();
         passCodeLayout.setRightPin(DeviceUtils.getPasscode(LockscreenService.this));
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -1209,7 +1209,7 @@ public class LockscreenService extends Service {
 
             if (signalStrength != null && signalStrength.getGsmSignalStrength() != 99) {
                 int actual = toPercent(signalStrength.getGsmSignalStrength());
-                if (actual > 0 && actual < 100) {
+                if (actual > 0 && actual <= 100) {
                     operatorLayout.setSignalLevel(actual / 20 + 1);
                 } else {
                     operatorLayout.setSignalLevel(0);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.nordenor.lockscreen.service.LockscreenService;
 import com.nordenor.lockscreen.util.flash.FlashController;
 
 public class EmptyScreenActivity extends Activity implements SurfaceHolder.Callback {
@@ -65,9 +66,11 @@ public class EmptyScreenActivity extends Activity implements SurfaceHolder.Callb
         }
         // Registrace receiverů
         registerReceiver(unlockReceiver
-                , new IntentFilter("com.nordenor.lockscreen.service.UNLOCK_ACTION"));
+                , new IntentFilter("com.nordenor.lockscreen.service.UNLOCK_ACTION"),
+                LockscreenService.BROADCAST_PERMISSION, null);
         registerReceiver(flashReceiver
-                , new IntentFilter("com.nordenor.lockscreen.service.FLASH_ACTION"));
+                , new IntentFilter("com.nordenor.lockscreen.service.FLASH_ACTION"),
+                LockscreenService.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -83,6 +86,9 @@ public class EmptyScreenActivity extends Activity implements SurfaceHolder.Callb
         if (flashController != null) {
             try {
                 flashController.turnOff();
+            } catch (Exception e) {
+            }
+            try {
                 flashController.release();
             } catch (Exception e) {
             }

@@ -63,6 +63,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         setContentView(R.layout.activity_setting);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -156,6 +159,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     private void toggleLockScreen() {
@@ -313,6 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         startActivityForResult(intent, 1);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
+                        ToastUtils.getInstance(MainActivity.this).show("No camera app found");
                     }
                 } else {
                     try {
@@ -344,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     Uri resultUri = result.a();
                     File file = new File(imageUri.getPath());
-                    if (file.exists()) {
+                    if (file.exists() && file.getName().startsWith("tmp_avatar_")) {
                         file.delete();
                     }
                     if (resultUri != null) {

@@ -80,7 +80,8 @@ public class LockScreenTest {
         return Robolectric.buildActivity(EmptyScreenActivity.class, next()).setup().get();
     }
 
-    @Test // job 15: screen off shows the lock and EmptyScreenActivity, not with lock off or in a call
+    @Test // job 15: screen off shows the lock and EmptyScreenActivity, not with lock off or in a call;
+    // the service's end takes the window, observers and phone listeners away
     public void screenOff() throws Exception {
         Activity main = launch();
         startNextService();
@@ -97,9 +98,17 @@ public class LockScreenTest {
         Intent e = next();
         assertEquals(EmptyScreenActivity.class.getName(), e.getComponent().getClassName());
         assertTrue((e.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        startNextService();
+        Service s = startNextService();
         w = lockScreenWindow();
         assertTrue(shown());
+        s.onDestroy();
+        assertFalse(shown());
+        for (String uri : new String[] {"content://settings/system", "content://settings/system/accelerometer_rotation"}) {
+            assertTrue(shadowOf(app.getContentResolver()).getContentObservers(android.net.Uri.parse(uri)).isEmpty());
+        }
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "1");
+        assertFalse(DeviceUtils.isInCall(app));
     }
 
     void clock(long t0, String p) {

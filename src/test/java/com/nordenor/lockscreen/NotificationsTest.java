@@ -161,6 +161,15 @@ public class NotificationsTest {
         post("a.c", "C", Notification.FLAG_ONGOING_EVENT, null);
         post("no.such", "X", 0, null);
         assertEquals(List.of("A2", "B1"), titles());
+        NotificationModel forged = new NotificationModel();
+        forged.packageName = "a.c";
+        forged.title = "F";
+        forged.type = 1;
+        install("other.app");
+        app.createPackageContext("other.app", 0).sendBroadcast(
+                new Intent("com.nordenor.lockscreen.service.ACTION_NOTIFICATION").putExtra("NOTI", forged));
+        TestApp.idle();
+        assertEquals(List.of("A2", "B1"), titles());
         listener.onNotificationRemoved(sbn("a.a", new Notification()));
         TestApp.idle();
         assertEquals(List.of("B1"), titles());

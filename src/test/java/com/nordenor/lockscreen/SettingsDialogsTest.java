@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,12 +94,16 @@ public class SettingsDialogsTest {
         return Settings.System.getInt(a.getContentResolver(), T, -1);
     }
 
-    // Job 10: a camera picture is cropped and stored as custom wallpaper; a missing one is not.
+    // Job 10: a camera picture is cropped and stored as custom wallpaper, also when the settings
+    // screen was recreated while the camera was open; a missing one is not.
     @Test
     public void cameraPicture() throws Exception {
         IntentForResult cam = choose(1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         jpeg(out(cam));
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        a = Robolectric.buildActivity(MainActivity.class, a.getIntent()).setup(state).get();
         assertEquals("Successful", crop(cam, null));
         assertTrue(isCustomWallpaper(a) && new File(getCustomWallpaperPath(a)).isFile());
         setCustomWallpaper(a, false);
@@ -108,7 +113,7 @@ public class SettingsDialogsTest {
         assertFalse(isCustomWallpaper(a));
     }
 
-    // Job 10: a gallery pick (ACTION_PICK in a chooser) is cropped and stored.
+    // Job 10: a gallery pick (ACTION_PICK in a chooser) is cropped and stored; the picked file stays.
     @Test
     public void galleryPicture() throws Exception {
         IntentForResult g = choose(2);
@@ -118,11 +123,12 @@ public class SettingsDialogsTest {
         File f = new File(a.getCacheDir(), "p.jpg");
         jpeg(f);
         assertEquals("Successful", crop(g, new Intent().setData(Uri.fromFile(f))));
+        assertTrue(f.isFile());
         assertTrue(isCustomWallpaper(a));
     }
 
     // Job 11 and its table: the current timeout's radio is checked, each radio writes its value,
-    // an unlisted value selects 15 s and writes 15000 back; Cancel closes.
+    // an unlisted value is kept; Cancel closes.
     @Test
     public void timeoutDialog() {
         int[] ids = {R.id.myRadio15Secs, R.id.myRadio30Secs, R.id.myRadio1Mins, R.id.myRadio2Mins,
@@ -131,8 +137,8 @@ public class SettingsDialogsTest {
         for (int i = 0; i < 8; i++) {
             Settings.System.putInt(a.getContentResolver(), T, i < 7 ? ms[i] : 45000);
             Dialog d = open(R.id.cardViewTimeLock);
-            assertTrue(((RadioButton) d.findViewById(ids[i % 7])).isChecked());
-            assertEquals(ms[i % 7], timeout());
+            assertTrue(i == 7 || ((RadioButton) d.findViewById(ids[i])).isChecked());
+            assertEquals(i < 7 ? ms[i] : 45000, timeout());
             d.findViewById(ids[(i + 2) % 7]).performClick();
             assertEquals(ms[(i + 2) % 7], timeout());
             d.findViewById(R.id.myTextViewCancel).performClick();

@@ -78,7 +78,7 @@ public class SleepTimeDialog extends Dialog implements View.OnClickListener {
         });
 
         // Runs after the listener is attached, so check() fires it and writes the matching value
-        // back; an unlisted timeout is written back as 15000.
+        // back; an unlisted timeout is not written.
         selectCurrentTimeout();
     }
 
@@ -117,7 +117,6 @@ public class SleepTimeDialog extends Dialog implements View.OnClickListener {
                 break;
 
             default:
-                timeoutGroup.check(R.id.myRadio15Secs);
                 break;
         }
     }

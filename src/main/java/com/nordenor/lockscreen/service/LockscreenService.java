@@ -86,6 +86,8 @@ import java.util.Date;
 import java.util.List;
 
 public class LockscreenService extends Service {
+    // Held only by this app (signature); the app's own broadcasts need it to reach its receivers
+    public static final String BROADCAST_PERMISSION = "com.nordenor.lockscreen.permission.BROADCAST";
 
     WindowManager windowManager;
     LayoutInflater layoutInflater;
@@ -168,10 +170,10 @@ public class LockscreenService extends Service {
 
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        registerReceiver(notificationReceiver, new IntentFilter("com.nordenor.lockscreen.service.ACTION_NOTIFICATION"));
-        registerReceiver(lockReceiver, new IntentFilter("com.nordenor.lockscreen.service.LOCK_ACTION"));
+        registerReceiver(notificationReceiver, new IntentFilter("com.nordenor.lockscreen.service.ACTION_NOTIFICATION"), BROADCAST_PERMISSION, null);
+        registerReceiver(lockReceiver, new IntentFilter("com.nordenor.lockscreen.service.LOCK_ACTION"), BROADCAST_PERMISSION, null);
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        registerReceiver(musicReceiver, new IntentFilter("com.nordenor.lockscreen.service.ENABLE_MUSIC_ACTION"));
+        registerReceiver(musicReceiver, new IntentFilter("com.nordenor.lockscreen.service.ENABLE_MUSIC_ACTION"), BROADCAST_PERMISSION, null);
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.ALARM_CHANGED");
@@ -232,7 +234,7 @@ public class LockscreenService extends Service {
             boolean initiated;
 
             private void init() {
-                background = new ColorDrawable(0xFFFFFF);
+                background = new ColorDrawable(0xFFFFFFFF);
                 initiated = true;
             }
 
@@ -310,6 +312,8 @@ public class LockscreenService extends Service {
     private Calendar calendar;
     private ToggleButton flashToggle;
     private DeviceModeButton deviceModeButton;
+    private SignalStrengthListener signalStrengthListener;
+    private CallStateListener callStateListener;
 
     private void setupViews() {
         backgroundImageView = (ImageView) lockscreenView.findViewById(R.id.myImageViewBg);
@@ -384,8 +388,10 @@ public class LockscreenService extends Service {
         registerReceiver(batteryReceiver, batteryFilter);
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        telephonyManager.listen(new SignalStrengthListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        signalStrengthListener = new SignalStrengthListener();
+        callStateListener = new CallStateListener();
+        telephonyManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         updateOperatorName();
     }
 
@@ -1299,6 +1305,16 @@ public class LockscreenService extends Service {
         }
 
         unbindService(serviceConnection);
+        getContentResolver().unregisterContentObserver(volumeObserver);
+        getContentResolver().unregisterContentObserver(rotationObserver);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        telephonyManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        try {
+            windowManager.removeView(lockscreenView);
+        } catch (Exception e) {
+
+        }
     }
 
     private void disableKeyguard2() {
@@ -1356,9 +1372,11 @@ public class LockscreenService extends Service {
         }
     }
 
+    private ContentObserver rotationObserver;
+
     private void registerRotationObserver() {
         final ContentResolver resolver = getContentResolver();
-        final ContentObserver observer = new ContentObserver(new Handler()) {
+        rotationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 if (screenRotationButton != null) {
@@ -1368,7 +1386,7 @@ public class LockscreenService extends Service {
         };
 
         final Uri uri = android.provider.Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
-        resolver.registerContentObserver(uri, true, observer);
+        resolver.registerContentObserver(uri, true, rotationObserver);
     }
 
     private int getScreenBrightness() {

@@ -36,7 +36,8 @@ public class NotificationService extends NotificationListenerService {
 		super.onCreate();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		registerReceiver(cancelReceiver, new IntentFilter(
-				"com.nordenor.lockscreen.service.ACTION_CANCEL_NOTIFICATION"));
+				"com.nordenor.lockscreen.service.ACTION_CANCEL_NOTIFICATION"),
+				LockscreenService.BROADCAST_PERMISSION, null);
 	}
 
 	@Override
@@ -113,8 +114,11 @@ public class NotificationService extends NotificationListenerService {
 	}
 
 	private void cancelNotification(int notificationId) {
-		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(notificationId);
+		for (StatusBarNotification sbn : getActiveNotifications()) {
+			if (sbn.getId() == notificationId) {
+				cancelNotification(sbn.getKey());
+			}
+		}
 	}
 
 	@Override

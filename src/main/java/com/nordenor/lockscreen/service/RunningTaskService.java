@@ -15,6 +15,7 @@ import com.nordenor.lockscreen.reciever.IosReceiver;
 public class RunningTaskService extends Service {
 	private IBinder binder = new LocalBinder();
 	private BroadcastReceiver screenReceiver;
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	public class LocalBinder extends Binder {
 
@@ -36,13 +37,15 @@ public class RunningTaskService extends Service {
 
 	 private void disableKeyguard3() {
 		KeyguardManager myKeyManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-		myKeyManager.newKeyguardLock("IN").disableKeyguard();
+		keyguardLock = myKeyManager.newKeyguardLock("IN");
+		keyguardLock.disableKeyguard();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(screenReceiver);
+		keyguardLock.reenableKeyguard();
 	}
 
 	@Override

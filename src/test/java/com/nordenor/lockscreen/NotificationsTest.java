@@ -147,7 +147,8 @@ public class NotificationsTest {
         assertEquals("open.Mail", shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // Rules: one per app, newest first; only clearable ones from known apps; removal; icon bytes.
+    // Rules: one per app, newest first; only clearable ones from known apps, not forged by another
+    // app; removal; icon bytes; a tap on one without contentIntent just unlocks.
     @Test
     public void listKeepsOnePerKnownAppNewestFirst() throws Exception {
         lock(false);
@@ -173,6 +174,11 @@ public class NotificationsTest {
         listener.onNotificationRemoved(sbn("a.a", new Notification()));
         TestApp.idle();
         assertEquals(List.of("B1"), titles());
+        listener.onNotificationPosted(sbn("a.a", new Notification.Builder(app, "c").setContentTitle("N").build()));
+        TestApp.idle();
+        list().getChildAt(0).findViewById(R.id.myLayourRoot).performClick();
+        TestApp.idle();
+        assertFalse(window.isAttachedToWindow());
     }
 
     // Rules: the adapter's "time ago" and its fallback icon for an unknown package.

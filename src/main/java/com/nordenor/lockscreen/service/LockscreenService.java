@@ -759,7 +759,7 @@ public class LockscreenService extends Service {
             sendUnlockBroadcast();
         } catch (Exception e) {
         } finally {
-            if (currentNotification != null) {
+            if (currentNotification != null && currentNotification.contentIntent != null) {
                 try {
                     currentNotification.contentIntent.send();
                 } catch (PendingIntent.CanceledException e1) {

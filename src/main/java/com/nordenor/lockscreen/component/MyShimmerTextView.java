@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import com.romainpiel.shimmer.ShimmerTextView;
-import com.nordenor.lockscreen.StyleResources.TextStyleable;
+import com.nordenor.lockscreen.R;
 
 public class MyShimmerTextView extends ShimmerTextView {
 
@@ -26,14 +26,14 @@ public class MyShimmerTextView extends ShimmerTextView {
     }
 
     /**
-     * The first MyTextView attribute names a file under assets/fonts, e.g. "a.ttf" →
+     * The customFont attribute names a file under assets/fonts, e.g. "a.ttf" →
      * "fonts/a.ttf". createFromAsset throws if the file is missing. Without attributes the default
      * typeface stays.
      */
     private void applyCustomFont(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, TextStyleable.MyTextView);
-            String typeface = ta.getString(0);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MyTextView);
+            String typeface = ta.getString(R.styleable.MyTextView_customFont);
             if (typeface != null) {
                 setTypeface(Typeface.createFromAsset(getContext().getAssets(),
                         "fonts/" + typeface));

@@ -17,7 +17,7 @@ public abstract class BaseRenderer {
     }
 
     // The renderer's index in the player.
-    protected final int p() {
+    protected final int getIndex() {
         return index;
     }
 
@@ -28,7 +28,7 @@ public abstract class BaseRenderer {
     }
 
     public final void disable() {
-        o();
+        onDisabled();
         stream = null;
     }
 
@@ -37,16 +37,16 @@ public abstract class BaseRenderer {
     public abstract void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException;
 
     // Whether the renderer has rendered everything.
-    public abstract boolean s();
+    public abstract boolean isEnded();
 
     // Whether the renderer can render at the current position.
-    public abstract boolean r();
+    public abstract boolean isReady();
 
     protected void onPositionReset(long positionUs, boolean joining) {
     }
 
     // Called when the renderer is disabled.
-    protected void o() {
+    protected void onDisabled() {
     }
 
     protected final int readSource(FormatHolder formatHolder, DecoderInputBuffer buffer) {

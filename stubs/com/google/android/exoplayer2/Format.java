@@ -3,9 +3,9 @@ package com.google.android.exoplayer2;
 
 public final class Format {
     // The sample MIME type.
-    public final String e;
+    public final String sampleMimeType;
 
     public Format(String sampleMimeType) {
-        this.e = sampleMimeType;
+        this.sampleMimeType = sampleMimeType;
     }
 }

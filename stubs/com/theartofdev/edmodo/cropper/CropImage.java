@@ -37,14 +37,14 @@ public final class CropImage {
         }
 
         // Sets the width:height aspect ratio of the cropped picture.
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra(EXTRA_ASPECT_X, aspectX);
             intent.putExtra(EXTRA_ASPECT_Y, aspectY);
             return this;
         }
 
         // Starts the crop activity; its result comes back under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             intent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
@@ -58,7 +58,7 @@ public final class CropImage {
         }
 
         // The cropped picture's Uri, or null when the crop failed.
-        public Uri a() {
+        public Uri getUri() {
             return uri;
         }
     }

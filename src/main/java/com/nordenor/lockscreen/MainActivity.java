@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                    Uri resultUri = result.a();
+                    Uri resultUri = result.getUri();
                     File file = new File(imageUri.getPath());
                     if (file.exists() && file.getName().startsWith("tmp_avatar_")) {
                         file.delete();
@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void startCrop() {
         CropImage.activity(imageUri)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(screenWidth, screenHeight)
-                .a(this);
+                .setAspectRatio(screenWidth, screenHeight)
+                .start(this);
     }
 
     private void initAds() {

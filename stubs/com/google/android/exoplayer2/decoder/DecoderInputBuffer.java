@@ -13,14 +13,14 @@ public class DecoderInputBuffer {
     }
 
     // Clears the data and the end-of-stream flag.
-    public void a() {
+    public void clear() {
         if (data != null) {
             data.clear();
         }
         endOfStream = false;
     }
 
-    public boolean c() {
+    public boolean isEndOfStream() {
         return endOfStream;
     }
 
@@ -41,7 +41,7 @@ public class DecoderInputBuffer {
     }
 
     // Flips the written data for reading.
-    public void e() {
+    public void flip() {
         data.flip();
     }
 }

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.source.SampleStream;
 import com.google.android.exoplayer2.util.Assertions;
 
 import java.nio.ByteBuffer;
@@ -34,7 +35,7 @@ public final class MetadataRenderer<T> extends BaseRenderer implements Handler.C
 
     @Override
     public int supportsFormat(Format format) {
-        return this.decoder.canDecode(format.e)?3:0;
+        return this.decoder.canDecode(format.sampleMimeType)?3:0;
     }
 
     @Override
@@ -46,19 +47,19 @@ public final class MetadataRenderer<T> extends BaseRenderer implements Handler.C
     @Override
     public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
         if(!this.inputStreamEnded && this.pendingMetadata == null) {
-            this.buffer.a();
-            if(this.readSource(this.formatHolder, this.buffer) == -4) {
-                if(this.buffer.c()) {
+            this.buffer.clear();
+            if(this.readSource(this.formatHolder, this.buffer) == SampleStream.RESULT_BUFFER_READ) {
+                if(this.buffer.isEndOfStream()) {
                     this.inputStreamEnded = true;
                 } else {
                     this.pendingMetadataTimeUs = this.buffer.timeUs;
 
                     try {
-                        this.buffer.e();
+                        this.buffer.flip();
                         ByteBuffer data = this.buffer.data;
                         this.pendingMetadata = this.decoder.decode(data.array(), data.limit());
                     } catch (MetadataDecoderException e) {
-                        throw ExoPlaybackException.createForRenderer(e, this.p());
+                        throw ExoPlaybackException.createForRenderer(e, this.getIndex());
                     }
                 }
             }
@@ -72,18 +73,18 @@ public final class MetadataRenderer<T> extends BaseRenderer implements Handler.C
     }
 
     @Override
-    protected void o() {
+    protected void onDisabled() {
         this.pendingMetadata = null;
-        super.o();
+        super.onDisabled();
     }
 
     @Override
-    public boolean s() {
+    public boolean isEnded() {
         return this.inputStreamEnded;
     }
 
     @Override
-    public boolean r() {
+    public boolean isReady() {
         return true;
     }
 

@@ -54,9 +54,9 @@ public class MetadataRendererTest {
         assertEquals(List.of("a"), out);
         r.render(1000, 0);
         assertEquals(List.of("a", "bc"), out);
-        assertFalse(r.s());
+        assertFalse(r.isEnded());
         r.render(1000, 0);
-        assertTrue(r.s());
+        assertTrue(r.isEnded());
 
         out.clear();
         r = new MetadataRenderer<>(out::add, Looper.getMainLooper(), decoder);
@@ -81,9 +81,9 @@ public class MetadataRendererTest {
         r.render(1000, 0);
         r.render(1000, 0);
         assertEquals(List.of("x", "bc"), out);
-        assertTrue(r.s());
+        assertTrue(r.isEnded());
         r.enable(stream(""), 0, false);
-        assertFalse(r.s());
+        assertFalse(r.isEnded());
         try {
             r.render(0, 0);
             fail();

@@ -26,14 +26,13 @@ public class EmptyScreenActivity extends Activity implements SurfaceHolder.Callb
     BroadcastReceiver flashReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            FlashController flashController = EmptyScreenActivity.this.flashController;
             try {
                 if (flashController != null) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         if (bundle.getBoolean("STATUS"))
-                            EmptyScreenActivity.this.flashController.turnOn();
-                        else EmptyScreenActivity.this.flashController.turnOff();
+                            flashController.turnOn();
+                        else flashController.turnOff();
                     }
                 }
             } catch (Exception e) {
@@ -49,7 +48,7 @@ public class EmptyScreenActivity extends Activity implements SurfaceHolder.Callb
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_empty);
-        surfaceView = (SurfaceView) findViewById(R.id.mySurfaceView);
+        surfaceView = findViewById(R.id.mySurfaceView);
         surfaceHolder = surfaceView.getHolder();
         // Třída, která se stará o rozsvícení a zhasnutí blesku
         flashController = new FlashController(this);

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             imageUri = savedInstanceState.getParcelable("imageUri");
         }
         setContentView(R.layout.activity_setting);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         runningTaskIntent = new Intent(this, RunningTaskService.class);
@@ -126,13 +126,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.cardViewTimeFormat).setOnClickListener(this);
         findViewById(R.id.cardViewPrivacyPolicy).setOnClickListener(this);
         findViewById(R.id.myTextViewMore).setOnClickListener(this);
-        changePinLayout = (LinearLayout) findViewById(R.id.layoutChangePin);
-        enableSwitch = (ToggleButton) findViewById(R.id.switch_enable);
-        setPinSwitch = (ToggleButton) findViewById(R.id.switch_setpin);
-        vibrationSwitch = (ToggleButton) findViewById(R.id.switch_vibration);
-        notificationSwitch = (ToggleButton) findViewById(R.id.switch_notification);
-        musicSwitch = (ToggleButton) findViewById(R.id.switch_music);
-        hour24Switch = (ToggleButton) findViewById(R.id.myToggle24hour);
+        changePinLayout = findViewById(R.id.layoutChangePin);
+        enableSwitch = findViewById(R.id.switch_enable);
+        setPinSwitch = findViewById(R.id.switch_setpin);
+        vibrationSwitch = findViewById(R.id.switch_vibration);
+        notificationSwitch = findViewById(R.id.switch_notification);
+        musicSwitch = findViewById(R.id.switch_music);
+        hour24Switch = findViewById(R.id.myToggle24hour);
         hour24Switch.setChecked(DeviceUtils.is24HourFormat(this));
     }
 

@@ -2,7 +2,6 @@ package com.nordenor.lockscreen;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -21,10 +20,10 @@ public class PolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
-        webView = (WebView) findViewById(R.id.myWebview);
+        webView = findViewById(R.id.myWebview);
         webView.loadUrl("https://policy.example/privacy-policy/");
         setupActionBar();
-        progressBar = (ProgressBar) findViewById(R.id.myProgressBar);
+        progressBar = findViewById(R.id.myProgressBar);
         progressBar.setVisibility(View.VISIBLE);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -68,7 +67,7 @@ public class PolicyActivity extends AppCompatActivity {
         }
     }
     private void setupActionBar() {
-        setSupportActionBar((Toolbar)findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
     }

@@ -28,8 +28,8 @@ public class SetPinActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_pin);
 
-        imageBackground = (ImageView) findViewById(R.id.myImageViewBg);
-        passcodeLayout = (PassCodeLayout) findViewById(R.id.myLayoutPasscode);
+        imageBackground = findViewById(R.id.myImageViewBg);
+        passcodeLayout = findViewById(R.id.myLayoutPasscode);
 
         passcodeLayout.setInputPinResult(new PinResultListener() {
             @Override

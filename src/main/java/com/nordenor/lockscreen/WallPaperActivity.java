@@ -30,7 +30,7 @@ public class WallPaperActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpaper);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -47,7 +47,7 @@ public class WallPaperActivity extends AppCompatActivity implements View.OnClick
 
 
         adapter = new WallpaperAdapter(this);
-        recyclerView = (RecyclerView) findViewById(R.id.myRecycleView);
+        recyclerView = findViewById(R.id.myRecycleView);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);

@@ -165,12 +165,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public NotificationViewHolder(View itemView, int type) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.myTextViewTitle);
-            descriptionView = (TextView) itemView.findViewById(R.id.myTextViewDes);
-            timeView = (TextView) itemView.findViewById(R.id.myTextViewTime);
-            iconView = (RoundedImageView) itemView.findViewById(R.id.myImageViewIcon);
-            appNameView = (TextView) itemView.findViewById(R.id.myTextViewAppName);
-            rootView = (LinearLayout) itemView.findViewById(R.id.myLayourRoot);
+            titleView = itemView.findViewById(R.id.myTextViewTitle);
+            descriptionView = itemView.findViewById(R.id.myTextViewDes);
+            timeView = itemView.findViewById(R.id.myTextViewTime);
+            iconView = itemView.findViewById(R.id.myImageViewIcon);
+            appNameView = itemView.findViewById(R.id.myTextViewAppName);
+            rootView = itemView.findViewById(R.id.myLayourRoot);
         }
     }
 }

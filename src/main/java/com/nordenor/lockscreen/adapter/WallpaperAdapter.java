@@ -94,9 +94,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ThumbViewHolder(View itemView, int type) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.myImageViewThumb);
-            rootView = (RelativeLayout) itemView.findViewById(R.id.myLayourRoot);
-            checkView = (ImageView) itemView.findViewById(R.id.myImageViewCheck);
+            thumbView = itemView.findViewById(R.id.myImageViewThumb);
+            rootView = itemView.findViewById(R.id.myLayourRoot);
+            checkView = itemView.findViewById(R.id.myImageViewCheck);
         }
     }
 }

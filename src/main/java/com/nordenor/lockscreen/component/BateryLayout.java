@@ -47,9 +47,9 @@ public class BateryLayout extends RelativeLayout {
     }
 
     private void initViews() {
-        levelText = (TextView) findViewById(R.id.myTextViewBateryLevel);
+        levelText = findViewById(R.id.myTextViewBateryLevel);
         levelView = findViewById(R.id.myViewBaterryLevel);
-        sparkView = (ImageView) findViewById(R.id.myImageViewSpark);
+        sparkView = findViewById(R.id.myImageViewSpark);
 
         // The same LayoutParams object is kept and changed on every update, then reapplied.
         layoutParams = levelView.getLayoutParams();

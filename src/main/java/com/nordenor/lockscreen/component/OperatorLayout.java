@@ -47,11 +47,11 @@ public class OperatorLayout extends RelativeLayout {
     }
 
     private void initViews() {
-        carrierNameView = (TextView) findViewById(R.id.myTextViewCarrierName);
+        carrierNameView = findViewById(R.id.myTextViewCarrierName);
 
         dotViews = new ImageView[dotIds.length];
         for (int i = 0; i <dotIds.length; i++) {
-            dotViews[i] = (ImageView) findViewById(dotIds[i]);
+            dotViews[i] = findViewById(dotIds[i]);
             // All dots start empty until setSignalLevel is called.
             dotViews[i].setImageResource(R.drawable.bg_circle_empty_light);
         }

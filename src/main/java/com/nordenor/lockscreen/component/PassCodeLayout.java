@@ -77,20 +77,20 @@ public class PassCodeLayout extends RelativeLayout {
         input = "";
         rightPin = "";
 
-        inputLayout = (LinearLayout) findViewById(R.id.myLayoutInput);
-        titleView = (TextView) findViewById(R.id.myTextViewTitle);
+        inputLayout = findViewById(R.id.myLayoutInput);
+        titleView = findViewById(R.id.myTextViewTitle);
 
         // Sizes 4 and 10 must match pinIds and keyIds.
         pinViews = new ImageView[4];
         keyButtons = new ImageButton[10];
 
         for (int i = 0; i < 4; i++) {
-            pinViews[i] = (ImageView) findViewById(pinIds[i]);
+            pinViews[i] = findViewById(pinIds[i]);
             pinViews[i].setImageResource(R.drawable.bg_circle_empty);
         }
 
         for (int i = 0; i < 10; i++) {
-            keyButtons[i] = (ImageButton) findViewById(keyIds[i]);
+            keyButtons[i] = findViewById(keyIds[i]);
             final int key = i;
             keyButtons[i].setOnClickListener(new OnClickListener() {
                 @Override

@@ -44,7 +44,7 @@ public class SleepTimeDialog extends Dialog implements View.OnClickListener {
     private void initViews() {
         findViewById(R.id.myTextViewCancel).setOnClickListener(this);
 
-        timeoutGroup = (RadioGroup) findViewById(R.id.myRadioGroup);
+        timeoutGroup = findViewById(R.id.myRadioGroup);
         timeoutGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -137,7 +137,7 @@ public class LockscreenService extends Service {
 
         }
 
-        disableKeyguard2();
+        disableKeyguard();
 
         // Full-screen overlay window shown above the system lock screen
         lockscreenLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -197,8 +197,6 @@ public class LockscreenService extends Service {
         String alarmText = null;
         if (alarmManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-                AlarmManager.AlarmClockInfo nextAlarmClock = alarmManager.getNextAlarmClock();
                 try {
                     AlarmManager.AlarmClockInfo info = alarmManager.getNextAlarmClock();
 
@@ -212,9 +210,8 @@ public class LockscreenService extends Service {
                 }
 
             } else {
-                String timeString = android.provider.Settings.System.getString(getContentResolver(),
+                alarmText = android.provider.Settings.System.getString(getContentResolver(),
                         android.provider.Settings.System.NEXT_ALARM_FORMATTED);
-                alarmText = timeString;
             }
 
         }
@@ -251,7 +248,7 @@ public class LockscreenService extends Service {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
-                NotificationModel notification = (NotificationModel) notificationAdapter.getNotifications().get(position);
+                NotificationModel notification = notificationAdapter.getNotifications().get(position);
                 if (notification != null) {
                     if (!DeviceUtils.isPasscodeEnabled(LockscreenService.this)) {
                         currentNotification = notification;
@@ -316,13 +313,13 @@ public class LockscreenService extends Service {
     private CallStateListener callStateListener;
 
     private void setupViews() {
-        backgroundImageView = (ImageView) lockscreenView.findViewById(R.id.myImageViewBg);
-        blurImageView = (ImageView) lockscreenView.findViewById(R.id.myImageViewBlur);
-        lockImageView = (ImageView) lockscreenView.findViewById(R.id.myImageViewLock);
-        hourSmallText = (TextView) lockscreenView.findViewById(R.id.myTextViewHourSmall);
-        operatorLayout = (OperatorLayout) lockscreenView.findViewById(R.id.myOperatorLayout);
-        batteryLayout = (BateryLayout) lockscreenView.findViewById(R.id.myBatteryLayout);
-        pager = (ViewPager) lockscreenView.findViewById(R.id.myViewPageId);
+        backgroundImageView = lockscreenView.findViewById(R.id.myImageViewBg);
+        blurImageView = lockscreenView.findViewById(R.id.myImageViewBlur);
+        lockImageView = lockscreenView.findViewById(R.id.myImageViewLock);
+        hourSmallText = lockscreenView.findViewById(R.id.myTextViewHourSmall);
+        operatorLayout = lockscreenView.findViewById(R.id.myOperatorLayout);
+        batteryLayout = lockscreenView.findViewById(R.id.myBatteryLayout);
+        pager = lockscreenView.findViewById(R.id.myViewPageId);
         pagerAdapter = new HomePagerAdapter();
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(1);
@@ -628,7 +625,7 @@ public class LockscreenService extends Service {
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             boolean isRefresh = extras != null ? extras.getBoolean("REFRESH") : false;
-            disableKeyguard2();
+            disableKeyguard();
             if (!isRefresh) {
                 if (lockscreenView == null) {
                     lockscreenView = (RelativeLayout) layoutInflater.inflate(R.layout.activity_lockscreen, null);
@@ -745,7 +742,7 @@ public class LockscreenService extends Service {
         String appName = null;
         try {
             PackageManager pm = getApplicationContext().getPackageManager();
-            appName = (String) pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0x80));
+            appName = (String) pm.getApplicationLabel(pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -791,7 +788,7 @@ public class LockscreenService extends Service {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (position == 0) {
                 itemView = inflater.inflate(R.layout.page_pin, null);
-                passCodeLayout = (PassCodeLayout) itemView.findViewById(R.id.myLayoutPasscode);
+                passCodeLayout = itemView.findViewById(R.id.myLayoutPasscode);
                 passCodeLayout.setMode(0);
                 itemView.findViewById(R.id.myTextViewCancel).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -808,7 +805,7 @@ public class LockscreenService extends Service {
                     }
                 });
 
-                passCodeInputLayout = (RelativeLayout) itemView.findViewById(R.id.myLayoutPassCodeInput);
+                passCodeInputLayout = itemView.findViewById(R.id.myLayoutPassCodeInput);
                 if (DeviceUtils.isPasscodeEnabled(LockscreenService.this)) {
                     passCodeInputLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -818,13 +815,13 @@ public class LockscreenService extends Service {
             } else {
                 itemView = inflater.inflate(R.layout.page_2, null);
 
-                shimmerView = (com.romainpiel.shimmer.ShimmerTextView) itemView.findViewById(R.id.shimmer_tv);
+                shimmerView = itemView.findViewById(R.id.shimmer_tv);
                 startShimmer();
 
-                musicLayout = (LinearLayout) itemView.findViewById(R.id.myLayoutMusic);
-                hourLayout = (RelativeLayout) itemView.findViewById(R.id.myLayoutHour);
-                songTitleText = (TextView) itemView.findViewById(R.id.myTextVieSongTitle);
-                artistText = (TextView) itemView.findViewById(R.id.myTextVieArtist);
+                musicLayout = itemView.findViewById(R.id.myLayoutMusic);
+                hourLayout = itemView.findViewById(R.id.myLayoutHour);
+                songTitleText = itemView.findViewById(R.id.myTextVieSongTitle);
+                artistText = itemView.findViewById(R.id.myTextVieArtist);
 
                 itemView.findViewById(R.id.myImageButtonPre).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -834,7 +831,7 @@ public class LockscreenService extends Service {
                         }
                     }
                 });
-                playButton = (ImageButton) itemView.findViewById(R.id.myImageButtonPlay);
+                playButton = itemView.findViewById(R.id.myImageButtonPlay);
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -860,7 +857,7 @@ public class LockscreenService extends Service {
                     }
                 });
 
-                volumeSeekBar = (SeekBar) itemView.findViewById(R.id.mySeekBarVolume);
+                volumeSeekBar = itemView.findViewById(R.id.mySeekBarVolume);
                 volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -880,17 +877,17 @@ public class LockscreenService extends Service {
                     }
                 });
 
-                artworkImageView = (ImageView) itemView.findViewById(R.id.myImageViewAtwork);
-                hourText = (TextView) itemView.findViewById(R.id.myTextViewHour);
-                amPmText = (TextView) itemView.findViewById(R.id.myTextViewAm);
-                dateText = (TextView) itemView.findViewById(R.id.myTextViewDate);
-                deviceModeButton = (DeviceModeButton) itemView.findViewById(R.id.myDeviceModeButton);
-                wifiToggle = (ToggleButton) itemView.findViewById(R.id.myToogleWifi);
-                bluetoothToggle = (ToggleButton) itemView.findViewById(R.id.myToogleBluetooth);
-                flashToggle = (ToggleButton) itemView.findViewById(R.id.myToogleFlash);
-                screenRotationButton = (ScreenRotationButton) itemView.findViewById(R.id.myScreenRotationButton);
-                brightnessSeekBar = (SeekBar) itemView.findViewById(R.id.mySeekBar);
-                notificationList = (RecyclerView) itemView.findViewById(R.id.myRecycleView);
+                artworkImageView = itemView.findViewById(R.id.myImageViewAtwork);
+                hourText = itemView.findViewById(R.id.myTextViewHour);
+                amPmText = itemView.findViewById(R.id.myTextViewAm);
+                dateText = itemView.findViewById(R.id.myTextViewDate);
+                deviceModeButton = itemView.findViewById(R.id.myDeviceModeButton);
+                wifiToggle = itemView.findViewById(R.id.myToogleWifi);
+                bluetoothToggle = itemView.findViewById(R.id.myToogleBluetooth);
+                flashToggle = itemView.findViewById(R.id.myToogleFlash);
+                screenRotationButton = itemView.findViewById(R.id.myScreenRotationButton);
+                brightnessSeekBar = itemView.findViewById(R.id.mySeekBar);
+                notificationList = itemView.findViewById(R.id.myRecycleView);
 
                 layoutManager = new LinearLayoutManager(LockscreenService.this);
                 notificationList.setLayoutManager(layoutManager);
@@ -899,7 +896,7 @@ public class LockscreenService extends Service {
 
                 setupNotificationSwipe();
 
-                slidingPanel = (SlidingUpPanelLayout) itemView.findViewById(R.id.sliding_layout);
+                slidingPanel = itemView.findViewById(R.id.sliding_layout);
                 slidingPanel.setParallaxOffset(0);
                 setupSlidingPanel();
                 setupControls();
@@ -1317,7 +1314,7 @@ public class LockscreenService extends Service {
         }
     }
 
-    private void disableKeyguard2() {
+    private void disableKeyguard() {
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         KeyguardManager.KeyguardLock kl = km.newKeyguardLock("IN");
         kl.disableKeyguard();

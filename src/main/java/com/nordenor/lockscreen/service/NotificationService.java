@@ -43,7 +43,7 @@ public class NotificationService extends NotificationListenerService {
 	@Override
 	public void onNotificationPosted(StatusBarNotification sbn) {
 		/** API >=19 support only **/
-		if (Build.VERSION.SDK_INT < 19 || sbn == null
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || sbn == null
 				|| sbn.getNotification() == null) return;
 		int id = sbn.getId();
 		boolean clearable = sbn.isClearable();
@@ -59,7 +59,7 @@ public class NotificationService extends NotificationListenerService {
 		}
 		long when = sbn.getPostTime();
 
-		Bitmap appIcon = (Bitmap) sbn.getNotification().largeIcon;
+		Bitmap appIcon = sbn.getNotification().largeIcon;
 		Intent i = new Intent("com.nordenor.lockscreen.service.ACTION_NOTIFICATION");
 		Bundle bundle = new Bundle();
 		NotificationModel model = new NotificationModel();
@@ -69,8 +69,7 @@ public class NotificationService extends NotificationListenerService {
 		if (appIcon != null) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			appIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			byte[] byteArray = stream.toByteArray();
-			model.iconBytes = byteArray;
+			model.iconBytes = stream.toByteArray();
 		}
 
 		model.packageName = pkg;
@@ -89,7 +88,7 @@ public class NotificationService extends NotificationListenerService {
 
 	@Override
 	public void onNotificationRemoved(StatusBarNotification sbn) {
-		if (Build.VERSION.SDK_INT < 19 || sbn == null
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || sbn == null
 				|| sbn.getNotification() == null) return;
 
 		String pkg = sbn.getPackageName();

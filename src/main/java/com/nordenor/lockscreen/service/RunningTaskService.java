@@ -25,7 +25,7 @@ public class RunningTaskService extends Service {
 	public void onCreate() {
 
 		super.onCreate();
-		disableKeyguard3();
+		disableKeyguard();
 		IntentFilter screenStateFilter = new IntentFilter();
 		screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
 		screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -35,7 +35,7 @@ public class RunningTaskService extends Service {
 		registerReceiver(screenReceiver, screenStateFilter);
 	}
 
-	 private void disableKeyguard3() {
+	 private void disableKeyguard() {
 		KeyguardManager myKeyManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		keyguardLock = myKeyManager.newKeyguardLock("IN");
 		keyguardLock.disableKeyguard();

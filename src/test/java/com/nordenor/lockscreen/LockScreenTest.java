@@ -80,7 +80,7 @@ public class LockScreenTest {
         return Robolectric.buildActivity(EmptyScreenActivity.class, next()).setup().get();
     }
 
-    @Test // job 15: screen off shows the lock and EmptyScreenActivity, not with lock off or in a call;
+    @Test // screen off shows the lock and EmptyScreenActivity, not with lock off or in a call;
     // the service's end takes the window, observers and phone listeners away
     public void screenOff() throws Exception {
         Activity main = launch();
@@ -141,7 +141,7 @@ public class LockScreenTest {
         idle();
     }
 
-    @Test // job 16: clock by 24-hour setting and time tick, date, carrier, signal dots, battery
+    @Test // clock by 24-hour setting and time tick, date, carrier, signal dots, battery
     public void homePage() throws Exception {
         long t0 = System.currentTimeMillis();
         Service s = lock(null);
@@ -173,7 +173,7 @@ public class LockScreenTest {
         idle();
     }
 
-    @Test // job 17: no passcode: swipe to page 0 unlocks and closes EmptyScreenActivity
+    @Test // no passcode: swipe to page 0 unlocks and closes EmptyScreenActivity
     public void swipeUnlocks() throws Exception {
         lock(null);
         Activity empty = empty();
@@ -189,7 +189,7 @@ public class LockScreenTest {
         idleFor(100);
     }
 
-    @Test // job 17: with passcode page 0 is the PIN pad: wrong PIN shakes and clears, right one unlocks
+    @Test // with passcode page 0 is the PIN pad: wrong PIN shakes and clears, right one unlocks
     public void pinUnlocks() throws Exception {
         lock("1234");
         page0();
@@ -203,7 +203,7 @@ public class LockScreenTest {
         assertFalse(shown());
     }
 
-    @Test // job 20: quick controls: Wi-Fi, Bluetooth, flash, rotation, ringer, brightness, volume
+    @Test // quick controls: Wi-Fi, Bluetooth, flash, rotation, ringer, brightness, volume
     public void quickControls() throws Exception {
         ContentResolver cr = app.getContentResolver();
         Settings.System.putInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0);
@@ -249,7 +249,7 @@ public class LockScreenTest {
         return done.getAsBoolean();
     }
 
-    @Test // job 21: bundled wallpaper by index or custom file; blurred copy fades in with the PIN page
+    @Test // bundled wallpaper by index or custom file; blurred copy fades in with the PIN page
     public void wallpaper() throws Exception {
         DeviceUtils.setWallpaperIndex(app, 6);
         lock("1234");
@@ -280,7 +280,7 @@ public class LockScreenTest {
         assertTrue(await(() -> px(bg) == 0xFF123456));
     }
 
-    @Test // job 22: ringing hides the lock after 1 s, closes EmptyScreenActivity; idle shows it again
+    @Test // ringing hides the lock after 1 s, closes EmptyScreenActivity; idle shows it again
     public void calls() throws Exception {
         Service s = lock(null);
         Activity empty = empty();

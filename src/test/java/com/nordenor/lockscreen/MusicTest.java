@@ -73,7 +73,7 @@ public class MusicTest {
                 shadowOf(((ImageView) w.findViewById(R.id.myImageButtonPlay)).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 19: metadata and play state show; the buttons send media keys.
+    // Metadata and play state show; the buttons send media keys.
     @Test
     public void musicControlsFollowPlayerAndSendKeys() throws Exception {
         lock(true);
@@ -99,7 +99,7 @@ public class MusicTest {
         shows(false);
     }
 
-    // Job 8 -> 19: turning music on in the system settings reaches the running lock screen.
+    // Turning music on in the system settings reaches the running lock screen.
     @Test
     public void enablingMusicRegistersTheRunningLockScreen() throws Exception {
         lock(false);

@@ -99,7 +99,7 @@ public class NotificationsTest {
         shadowOf(app.getPackageManager()).installPackage(p);
     }
 
-    // Job 18: a posted notification is listed; a tap unlocks and sends its contentIntent.
+    // A posted notification is listed; a tap unlocks and sends its contentIntent.
     @Test
     public void postedNotificationIsListedAndTapOpensIt() throws Exception {
         lock(false);
@@ -122,7 +122,7 @@ public class NotificationsTest {
         assertEquals("open.Hi", shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // Job 18: a swipe with the passcode on goes to the PIN page; the right PIN opens it.
+    // A swipe with the passcode on goes to the PIN page; the right PIN opens it.
     @Test
     public void swipeWithPasscodeOpensAfterPin() throws Exception {
         lock(true);

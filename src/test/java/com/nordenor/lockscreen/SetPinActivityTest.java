@@ -56,7 +56,7 @@ public class SetPinActivityTest {
         return p;
     }
 
-    // Job 3: passcode row: no PIN -> new PIN + confirmation (MODE 2); with a PIN, MODE 0 flips the passcode
+    // Passcode row: no PIN -> new PIN + confirmation (MODE 2); with a PIN, MODE 0 flips the passcode
     @Test
     public void passcodeRow() throws Exception {
         Activity main = TestApp.launch();
@@ -78,7 +78,7 @@ public class SetPinActivityTest {
         assertTrue(DeviceUtils.isPinEnabled(main) && DeviceUtils.isLockEnabled(main));
     }
 
-    // Job 2 (MODE 1): lock row with passcode on checks the PIN; a wrong one shakes, vibrates, clears
+    // MODE 1: lock row with passcode on checks the PIN; a wrong one shakes, vibrates, clears
     @Test
     public void lockRowWithPasscode() throws Exception {
         Activity main = TestApp.launch();
@@ -93,7 +93,7 @@ public class SetPinActivityTest {
         assertFalse(DeviceUtils.isLockEnabled(main) || DeviceUtils.isPinEnabled(main));
     }
 
-    // Job 4: change PIN row (only with a PIN): old, new, confirm; wrong entries leave the PIN; no vibration when off
+    // Change PIN row (only with a PIN): old, new, confirm; wrong entries leave the PIN; no vibration when off
     @Test
     public void changePin() throws Exception {
         Activity main = TestApp.launch();
@@ -118,7 +118,7 @@ public class SetPinActivityTest {
         assertEquals("5678", DeviceUtils.getPin(main));
     }
 
-    // Job 4: Clear empties the dots, Cancel closes without storing
+    // Clear empties the dots, Cancel closes without storing
     @Test
     public void clearAndCancel() throws Exception {
         Activity main = TestApp.launch();

@@ -94,7 +94,7 @@ public class SettingsDialogsTest {
         return Settings.System.getInt(a.getContentResolver(), T, -1);
     }
 
-    // Job 10: a camera picture is cropped and stored as custom wallpaper, also when the settings
+    // A camera picture is cropped and stored as custom wallpaper, also when the settings
     // screen was recreated while the camera was open; a missing one is not.
     @Test
     public void cameraPicture() throws Exception {
@@ -113,7 +113,7 @@ public class SettingsDialogsTest {
         assertFalse(isCustomWallpaper(a));
     }
 
-    // Job 10: a gallery pick (ACTION_PICK in a chooser) is cropped and stored; the picked file stays.
+    // A gallery pick (ACTION_PICK in a chooser) is cropped and stored; the picked file stays.
     @Test
     public void galleryPicture() throws Exception {
         IntentForResult g = choose(2);
@@ -127,7 +127,7 @@ public class SettingsDialogsTest {
         assertTrue(isCustomWallpaper(a));
     }
 
-    // Job 11 and its table: the current timeout's radio is checked, each radio writes its value,
+    // Timeout dialog and its table: the current timeout's radio is checked, each radio writes its value,
     // an unlisted value is kept; Cancel closes.
     @Test
     public void timeoutDialog() {

@@ -72,7 +72,7 @@ public class SettingsScreenTest {
         a.onResume();
     }
 
-    // Job 1: first start stores defaults (once only), starts RunningTaskService, shows them.
+    // First start stores defaults (once only), starts RunningTaskService, shows them.
     @Test
     public void firstStartStoresDefaults() throws Exception {
         assertEquals(RunningTaskService.class.getName(), service());
@@ -85,7 +85,7 @@ public class SettingsScreenTest {
         assertFalse(on(R.id.switch_enable));
     }
 
-    // Job 2: lock row flips the stored lock (screen-off receiver reads it); passcode on asks MODE 1.
+    // Lock row flips the stored lock (screen-off receiver reads it); passcode on asks MODE 1.
     @Test
     public void lockRow() throws Exception {
         TestApp.startNextService();
@@ -102,7 +102,7 @@ public class SettingsScreenTest {
         assertTrue(isLockEnabled(a));
     }
 
-    // Job 3: passcode row: no PIN -> MODE 2, a PIN -> MODE 0.
+    // Passcode row: no PIN -> MODE 2, a PIN -> MODE 0.
     @Test
     public void passcodeRow() {
         click(R.id.myLyoutSetPin);
@@ -112,7 +112,7 @@ public class SettingsScreenTest {
         assertEquals(0, pinMode());
     }
 
-    // Job 5: vibration on/off.
+    // Vibration on/off.
     @Test
     public void vibrationRow() {
         click(R.id.myLyoutVibration);
@@ -121,7 +121,7 @@ public class SettingsScreenTest {
         assertTrue(on(R.id.switch_vibration) && isVibrationEnabled(a));
     }
 
-    // Job 6: 24-hour clock on/off.
+    // 24-hour clock on/off.
     @Test
     public void hour24Row() {
         click(R.id.cardViewTimeFormat);
@@ -130,7 +130,7 @@ public class SettingsScreenTest {
         assertTrue(on(R.id.myToggle24hour) && is24HourFormat(a));
     }
 
-    // Job 7: notification row opens the listener settings; the switch shows the grant.
+    // Notification row opens the listener settings; the switch shows the grant.
     @Test
     public void notificationRow() {
         click(R.id.myLyoutEnableNotification);
@@ -139,7 +139,7 @@ public class SettingsScreenTest {
         assertTrue(on(R.id.switch_notification));
     }
 
-    // Job 8: music row: same page; a grant change is shown, stored and broadcast.
+    // Music row: same page; a grant change is shown, stored and broadcast.
     @Test
     public void musicRow() {
         click(R.id.myLyoutEnableMusic);
@@ -153,7 +153,7 @@ public class SettingsScreenTest {
         }
     }
 
-    // Job 9: preview starts LockscreenService, or sends LOCK_ACTION while it runs.
+    // Preview starts LockscreenService, or sends LOCK_ACTION while it runs.
     @Test
     public void previewRow() {
         service();
@@ -167,7 +167,7 @@ public class SettingsScreenTest {
         assertEquals("com.nordenor.lockscreen.service.LOCK_ACTION", sent().getAction());
     }
 
-    // Job 12: policy page loads with progress bar; an error shows the error page; Up closes.
+    // Policy page loads with progress bar; an error shows the error page; Up closes.
     @Test
     public void privacyPolicy() {
         click(R.id.cardViewPrivacyPolicy);
@@ -186,14 +186,14 @@ public class SettingsScreenTest {
         assertTrue(p.isFinishing());
     }
 
-    // Job 13: "More" goes to the ads stand-in and the app goes on.
+    // "More" goes to the ads stand-in and the app goes on.
     @Test
     public void moreRow() {
         click(R.id.myTextViewMore);
         assertFalse(a.isFinishing());
     }
 
-    // Job 14: back once warns; a press over 2 s old is forgotten; twice within 2 s leaves.
+    // Back once warns; a press over 2 s old is forgotten; twice within 2 s leaves.
     @Test
     public void backTwiceLeaves() {
         a.onBackPressed();

@@ -45,7 +45,7 @@ public class WallpaperTest {
         return row(rv, i).findViewById(R.id.myImageViewCheck).getVisibility() == View.VISIBLE;
     }
 
-    // Job 10: "Wallpaper" opens the grid; a tap stores the index, drops the custom one, moves the highlight; Done closes
+    // "Wallpaper" opens the grid; a tap stores the index, drops the custom one, moves the highlight; Done closes
     @Test
     public void pickWallpaper() throws Exception {
         Activity w = open();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontTest {
-    // Job 24: the layout's customFont is loaded from assets/fonts; the lock screen's shimmer sweeps it
+    // The layout's customFont is loaded from assets/fonts; the lock screen's shimmer sweeps it
     @Test
     public void fontsAndShimmer() throws Exception {
         Context c = TestApp.app();

@@ -44,7 +44,7 @@ public class MetadataRendererTest {
         };
     }
 
-    // Job 23: decoded samples reach the output at their time, then ended; via the output looper
+    // Decoded samples reach the output at their time, then ended; via the output looper
     @Test
     public void deliversAtSampleTime() throws Exception {
         MetadataRenderer<String> r = new MetadataRenderer<>(out::add, null, decoder);

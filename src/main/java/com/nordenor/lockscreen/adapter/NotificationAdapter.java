@@ -128,23 +128,23 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * time is epoch milliseconds, and minutesAgo holds milliseconds despite its name. For example,
-     * 90 000 ms gives "1 minute ago" and 7 200 000 ms gives "2 hours ago". A gap of 24 hours or
-     * more, or a time in the future, is shown as a formatted date.
+     * time is epoch milliseconds. For example, 90 000 ms gives "1 minute ago" and 7 200 000 ms
+     * gives "2 hours ago". A gap of 24 hours or more, or a time in the future, is shown as a
+     * formatted date.
      */
     private String formatTimeAgo(long time) {
         String timeAgo = "";
         calendar = Calendar.getInstance();
         long now = calendar.getTimeInMillis();
-        long minutesAgo = (now - time);
-        if (minutesAgo >= 0) {
-            if (minutesAgo < 1 * 60 * 1000) {
+        long millisAgo = (now - time);
+        if (millisAgo >= 0) {
+            if (millisAgo < 1 * 60 * 1000) {
                 timeAgo = "Just now";
-            } else if (minutesAgo < 60 * 60 * 1000) {
-                int minute = (int) (minutesAgo / (1 * 60 * 1000));
+            } else if (millisAgo < 60 * 60 * 1000) {
+                int minute = (int) (millisAgo / (1 * 60 * 1000));
                 timeAgo = minute == 1 ? minute + " minute ago" : minute + " minutes ago";
-            } else if (minutesAgo < 24 * 60 * 60 * 1000) {
-                int hour = (int) (minutesAgo / (60 * 60 * 1000));
+            } else if (millisAgo < 24 * 60 * 60 * 1000) {
+                int hour = (int) (millisAgo / (60 * 60 * 1000));
                 timeAgo = hour == 1 ? hour + " hour ago" : hour + " hours ago";
             } else {
                 timeAgo = CommonUtils.formatDate(new Date(time));

@@ -125,11 +125,11 @@ public class SleepTimeDialog extends Dialog implements View.OnClickListener {
      * Index 0–6 maps to milliseconds, e.g. 4 → 5 × 60 × 1000 = 300000. Writing SCREEN_OFF_TIMEOUT
      * needs the write-settings permission.
      */
-    private void saveTimeout(int checkedTimeout) {
+    private void saveTimeout(int checkedIndex) {
 
         int timeout = -1;
 
-        switch (checkedTimeout) {
+        switch (checkedIndex) {
             case 0:     //15 seconds
                 timeout = 15000;
                 break;
